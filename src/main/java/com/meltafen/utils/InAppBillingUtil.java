@@ -622,7 +622,7 @@ public class InAppBillingUtil {
                                     public void onSuccess(int Errorcode, Object data) {
                                         OKGLog.i(common.mContext,"mPurchasesUpdatedListener OrderSN=%s 平台结单成功",orderModel.OrderSN);
                                         cbSuccess(orderModel.OrderSN,orderModel.ChannelOrderSN,orderModel.VerifyJSON);
-                                        task.continueRun();
+                                        task.toEnd();
                                     }
 
                                     @Override

@@ -1,0 +1,9 @@
+package com.meltafen.model;
+
+public class EnumDT
+{
+    public enum ENPayTypeId
+    {
+        Googleplay
+    }
+}
