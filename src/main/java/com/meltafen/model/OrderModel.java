@@ -158,7 +158,7 @@ public class OrderModel extends BaseModel
 
     public void addHandleCount(String OrderSN)
     {
-        db.execSQL("UPDATE " + table + " SET handleCount = handleCount + 1 WHERE OrderSN = ?", new Object[]{OrderSN});
+        db.execSQL("UPDATE " + table + " SET handleCount = IFNULL(handleCount, 0) + 1 WHERE OrderSN = ?", new Object[]{OrderSN});
     }
 
     private void setState(String OrderSN, int state)
