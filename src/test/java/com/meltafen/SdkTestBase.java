@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.billingclient.api.PlayStore;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.meltafen.model.AppEventModel;
 import com.meltafen.utils.InAppBillingUtil;
 import com.meltafen.utils.InAppBillingUtilV3;
@@ -44,6 +46,7 @@ public abstract class SdkTestBase {
         InAppBillingUtil.mBilling = false;
         InAppBillingUtilV3.mBilling = false;
         PlayStore.reset();
+        GoogleApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
         data = Files.createTempDirectory("platform");
         server = new PlatformServer(0, data);
         serverURL = "http://127.0.0.1:" + server.start();

@@ -66,7 +66,6 @@ public class InAppBillingUtilTest extends SdkTestBase {
         GoogleApiAvailability.setStatus(ConnectionResult.SUCCESS);
         assertTrue(InAppBillingUtil.isGooglePlayServicesAvailable(activity));
         assertTrue(InAppBillingUtilV3.isGooglePlayServicesAvailable(activity));
-        GoogleApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
     }
 
     @Test
