@@ -105,6 +105,18 @@ public class InAppBillingUtilTest extends SdkTestBase {
     }
 
     @Test
+    public void aPurchaseWhoseFinishKeepsFailingStopsRetryingPastTwentyErrors() throws Exception {
+        write("Products.txt", "");
+        PlayStore.payNextFlow();
+        new InAppBillingUtil(activity).buy("gem", recorder);
+        await(() -> recorder.calls.size() >= 21);
+        settle(5000);
+        assertEquals(21, recorder.calls.size());
+        assertTrue(recorder.calls.get(0), recorder.calls.get(0).contains("Unknown product gem"));
+        assertEquals("the paid order stays for recovery", 1, new OrderModel(activity).getAbnormalCount());
+    }
+
+    @Test
     public void aCancelledBuyGivesCodeOneAndASecondBuyWhileOneRunsIsRefused() throws Exception {
         BillingRecorder second = new BillingRecorder();
         new InAppBillingUtil(activity).buy("gem", recorder);
@@ -121,7 +133,7 @@ public class InAppBillingUtilTest extends SdkTestBase {
         new InAppBillingUtil(activity).buy("gem", recorder);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         OrderModel order = new OrderModel(activity);
-        while (order.OrderSN == null) {
+        for (int step = 0; order.OrderSN == null && step < 100000; step++) {
             if (looper.isIdle()) Thread.sleep(2);
             else looper.runOneTask();
             order = (OrderModel) new OrderModel(activity).findModel();
