@@ -76,17 +76,21 @@ public abstract class SdkTestBase {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(2);
+            step();
         }
     }
 
     /** Runs the main looper for a while, for checks that nothing more happens. */
     protected void settle(long millis) throws InterruptedException {
         for (long i = 0; i < millis; i += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(2);
+            step();
         }
+    }
+
+    /** Moves the main looper's clock on 100 ms, and gives background requests a moment. */
+    private void step() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(2);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

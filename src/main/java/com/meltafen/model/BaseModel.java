@@ -21,6 +21,8 @@ import java.util.Map;
  */
 public class BaseModel
 {
+    private static final String DEFAULT_ORDER = "id DESC";
+
     private static SQLiteOpenHelper mHelper;
     private static Context mHelperContext;
 
@@ -30,7 +32,7 @@ public class BaseModel
 
     private final List<String> mWhere = new ArrayList<>();
     private final List<String> mArgs = new ArrayList<>();
-    private String mOrder = "id DESC";
+    private String mOrder = DEFAULT_ORDER;
 
     public BaseModel(Context context)
     {
@@ -99,7 +101,7 @@ public class BaseModel
         String order = mOrder;
         mWhere.clear();
         mArgs.clear();
-        mOrder = "id DESC";
+        mOrder = DEFAULT_ORDER;
         try (Cursor cursor = db.query(table, null, where, args, null, null, order, "1")) {
             if (cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getColumnCount(); i++) {

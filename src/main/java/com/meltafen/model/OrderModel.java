@@ -24,6 +24,12 @@ public class OrderModel extends BaseModel
     private static final int STATE_CONSUMED = 2;
     private static final int STATE_FINISHED = 3;
     private static final String[] ABNORMAL = {String.valueOf(STATE_PAID), String.valueOf(STATE_CONSUMED)};
+    /** The text columns, each stored from the public field of the same name. */
+    private static final String[] TEXT_COLUMNS = {"UserKey", "UserId", "ItemCode", "OrderSN", "GameOrderSN", "ServerId",
+            "RoleId", "RoleName", "RoleLevel", "Extra", "PurchaseToken", "ChannelOrderSN", "VerifyJSON"};
+    /** The fields of the JSON copy kept in AppData, from which the purchase callback rebuilds a lost row. */
+    private static final String[] APP_DATA_KEYS = {"ItemCode", "OrderSN", "GameOrderSN", "ServerId", "RoleId", "RoleName",
+            "RoleLevel", "Extra"};
 
     public long id;
     public String UserKey;
@@ -48,8 +54,7 @@ public class OrderModel extends BaseModel
         super(context);
         Map<String, Object> columnDic = new LinkedHashMap<>();
         columnDic.put("id", "int");
-        for (String column : new String[]{"UserKey", "UserId", "ItemCode", "OrderSN", "GameOrderSN", "ServerId", "RoleId",
-                "RoleName", "RoleLevel", "Extra", "PurchaseToken", "ChannelOrderSN", "VerifyJSON"}) {
+        for (String column : TEXT_COLUMNS) {
             columnDic.put(column, "string");
         }
         columnDic.put("handleCount", "int");
@@ -73,14 +78,10 @@ public class OrderModel extends BaseModel
                 id = insert(row());
                 try {
                     JSONObject json = new JSONObject();
-                    json.put("ItemCode", text(ItemCode));
-                    json.put("OrderSN", text(OrderSN));
-                    json.put("GameOrderSN", text(GameOrderSN));
-                    json.put("ServerId", text(ServerId));
-                    json.put("RoleId", text(RoleId));
-                    json.put("RoleName", text(RoleName));
-                    json.put("RoleLevel", text(RoleLevel));
-                    json.put("Extra", text(Extra));
+                    for (String key : APP_DATA_KEYS) {
+                        Object value = field(key);
+                        json.put(key, value == null ? "" : value);
+                    }
                     AppDataModel.init().set(OrderSN, json.toString());
                 } catch (Exception e) {
                 }
@@ -176,26 +177,20 @@ public class OrderModel extends BaseModel
     private Map<String, Object> row()
     {
         Map<String, Object> row = new LinkedHashMap<>();
-        row.put("UserKey", UserKey);
-        row.put("UserId", UserId);
-        row.put("ItemCode", ItemCode);
-        row.put("OrderSN", OrderSN);
-        row.put("GameOrderSN", GameOrderSN);
-        row.put("ServerId", ServerId);
-        row.put("RoleId", RoleId);
-        row.put("RoleName", RoleName);
-        row.put("RoleLevel", RoleLevel);
-        row.put("Extra", Extra);
-        row.put("PurchaseToken", PurchaseToken);
-        row.put("ChannelOrderSN", ChannelOrderSN);
-        row.put("VerifyJSON", VerifyJSON);
+        for (String column : TEXT_COLUMNS) {
+            row.put(column, field(column));
+        }
         row.put("state", state);
         row.put("create_time", create_time);
         return row;
     }
 
-    private static String text(String value)
+    private Object field(String name)
     {
-        return value == null ? "" : value;
+        try {
+            return OrderModel.class.getField(name).get(this);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
