@@ -52,18 +52,16 @@ public class AppEventModel extends BaseModel
     private int mUrlIndex = 0;
     public void init(String eventId, GMInterface.AsyncListener listener)
     {
-        onAsyncListener = listener;
-        mEventId = eventId;
-
         // The cached row is read once, before any request, and every retry compares against this
         // snapshot.
         final Map<String, Object> localEventData = where("eventId",eventId).find();
         final String tmpURL = AppConfigModel.init().getString("ConfigURLs");
         // split takes a regex, so the pipe is escaped. Trailing empty entries are dropped, so the
-        // length is 0 only when the value holds nothing but separators, such as "||".
+        // length is 0 when the value holds nothing but separators, such as "||"; an empty value
+        // still splits into one empty entry.
         mConfigURLList = tmpURL.split("\\|");
 
-        if(mConfigURLList.length == 0)
+        if(mConfigURLList.length == 0 || "".equals(tmpURL))
         {
             if (listener != null) {
                 listener.onResult(1,"域名配置缺失");
@@ -72,13 +70,14 @@ public class AppEventModel extends BaseModel
         }
 
         // Only one check runs at a time. A second call while the task is alive returns with no
-        // callback, but mEventId and onAsyncListener have already been replaced, and the running
-        // task reads both.
+        // callback, and leaves mEventId and onAsyncListener to the running task.
         if(mMonitorTask != null)
         {
             Log.i(common.TAG, String.format("===SDK Log=== App事件配置回调生命周期 %s 正在执行...", "初始化SDK任务"));
             return;
         }
+        onAsyncListener = listener;
+        mEventId = eventId;
 
         mMonitorTask = new MonitorTask("初始化SDK任务", new MonitorTask.TaskListener() {
             @Override
@@ -182,18 +181,18 @@ public class AppEventModel extends BaseModel
             params.put("eventId", mEventId);
             params.put("version", ver);
             params.put("data", data);
-            // The row is stored before the JSON is parsed, so data that fails to parse is still
-            // cached under this version.
-            insert(params);
-            mMonitorTask.toEnd();
-
+            // The JSON is parsed before the row is stored, so data that fails to parse is not
+            // cached and counts as a failed download.
             try {
                 final JSONObject jsonData = new JSONObject(data);
+                insert(params);
+                mMonitorTask.toEnd();
                 if (onAsyncListener != null) {
                     onAsyncListener.onResult(0, jsonData);
                 }
             } catch (Exception e) {
                 Log.e(common.TAG, String.format("=== SDK Log === AppEventModel.init String to json error, jsonString=%s", data));
+                mMonitorTask.toError("===SDK Log=== App事件配置回调生命周期 下载配置的内容不正确："+downURL);
             }
         });
     }

@@ -50,8 +50,38 @@ public class AppEventModelTest extends SdkTestBase {
     }
 
     @Test
-    public void onlySeparatorsGiveCodeOne() throws Exception {
+    public void aBodyThatIsNotJsonIsNotCachedAndPassesToTheNextHost() throws Exception {
+        meta("ConfigURLs", serverURL + "/bad|" + serverURL);
+        write("bad/Event/10/AddTime.txt", "1");
+        write("bad/Event/10/Data.json", "not json");
+        write("Event/10/AddTime.txt", "1");
+        write("Event/10/Data.json", "{\"host\":\"second\"}");
+        assertEquals("second", ((JSONObject) request("10")).getString("host"));
+    }
+
+    @Test
+    public void aSecondEventWhileTheFirstRunsLeavesTheFirstCallerItsOwnConfiguration() throws Exception {
+        meta("ConfigURLs", serverURL);
+        write("Event/11/AddTime.txt", "1");
+        write("Event/11/Data.json", "{\"event\":11}");
+        write("Event/12/AddTime.txt", "1");
+        write("Event/12/Data.json", "{\"event\":12}");
+        code.set(-100);
+        AppEventModel.init().init("11", (resultCode, resultData) -> {
+            result.set(resultData);
+            code.set(resultCode);
+        });
+        AppEventModel.init().init("12", (resultCode, resultData) -> {});
+        await(() -> code.get() != -100);
+        assertEquals(11, ((JSONObject) result.get()).getInt("event"));
+    }
+
+    @Test
+    public void onlySeparatorsOrNothingGiveCodeOne() throws Exception {
         meta("ConfigURLs", "||");
+        request("9");
+        assertEquals(1, code.get());
+        meta("ConfigURLs", "");
         request("9");
         assertEquals(1, code.get());
     }

@@ -22,6 +22,7 @@ public class Loading extends Dialog
     }
 
     private static Loading _this;
+    private static Handler CloseHandler;
 
     /**
      * Defaults to a 6000 ms auto-close.
@@ -63,10 +64,10 @@ public class Loading extends Dialog
                 _this.show();
 
                 // 隐藏菊花
-                Handler handler = new Handler();
-                // Each show schedules its own close, and an earlier timer is never cancelled. A
-                // 6000 ms show followed 2 s later by a long one closes the new dialog after 4 s.
-                handler.postDelayed(()->{
+                // Each show cancels the earlier timer, so the dialog closes after its own time.
+                if(CloseHandler == null) CloseHandler = new Handler();
+                CloseHandler.removeCallbacksAndMessages(null);
+                CloseHandler.postDelayed(()->{
                     close();
                 },time);
             }

@@ -2,6 +2,7 @@ package com.meltafen.model.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
@@ -12,8 +13,8 @@ import com.meltafen.Res;
 import com.meltafen.common;
 
 /**
- * There is one dialog that is reused. Repeated calls update its text and button in place and only
- * call show() when it is hidden.
+ * There is one dialog that is reused on one screen. Repeated calls update its text and button in
+ * place and only call show() when it is hidden.
  */
 public class UIProcess extends Dialog
 {
@@ -50,8 +51,11 @@ public class UIProcess extends Dialog
     {
         common.postMainThread(()->{
             try{
-                if(_this == null)
+                // A dialog built on another screen is not reused; it is closed first if that screen
+                // still shows it.
+                if(_this == null || ((ContextWrapper)_this.getContext()).getBaseContext() != context)
                 {
+                    if(_this != null && _this.getWindow().getDecorView().isAttachedToWindow()) _this.dismiss();
                     _this = new UIProcess(context,Res.style(context,"module_loanding_dialog"));
                 }
                 _this.setCancelable(canTouchCancel);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -138,5 +141,21 @@ public class DialogTest extends SdkTestBase {
         assertEquals(View.VISIBLE, text(dialog, "btnUIProcessConfirm").getVisibility());
         settle(1000);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void uiProcessShownFromANewScreenAfterTheFirstFinishedBelongsToTheNewScreen() throws Exception {
+        UIProcess.show(activity, "First");
+        settle(100);
+        UIProcess.close();
+        settle(100);
+        activity.finish();
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        UIProcess.show(second, "Second");
+        settle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertSame(second, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        assertEquals("Second", text(dialog, "txtUIProcessMessage").getText().toString());
     }
 }
