@@ -14,7 +14,7 @@ import com.xm.xmlog.XMLogManager;
  */
 public class GameXmLog {
 
-    public static void init(Application myApplication, String appTypeId,String App_qid) {
+    public static void init(Application myApplication, String appTypeId,String appQid) {
         // no app type id, nothing to initialise
         if (TextUtils.isEmpty(appTypeId)) return;
         // only initialise in the main process
@@ -26,7 +26,7 @@ public class GameXmLog {
             AppCustomParams customParams = new AppCustomParams();
             XMCommonConfig config = new XMCommonConfig.Builder()
                     .setAppTypeId(appTypeId)     // app type id
-                    .setAppQid(App_qid)     // app qid
+                    .setAppQid(appQid)     // app qid
                     .setCustomParams(customParams)   // custom params
                     .build();
             // The config reaches the manager through preInit, before either init call runs.

@@ -40,7 +40,7 @@ public class Res {
         {
             return value.toString();
         }
-        catch (Exception ex1)
+        catch (Exception ex)
         {
             return "";
         }
@@ -84,7 +84,7 @@ public class Res {
         return "";
     }
 
-    public static int string(Context context, String paramString) {
+    public static int string(Context context, String name) {
         // Unlike the other lookups, this one checks for a null context and logs failures.
         if (context == null)
             return -1;
@@ -93,9 +93,9 @@ public class Res {
             Resources resources = context.getResources();
             if (resources == null)
                 return -1;
-            return resources.getIdentifier(paramString, "string", context.getPackageName());
+            return resources.getIdentifier(name, "string", context.getPackageName());
         } catch (Exception ex) {
-            Log.e("Res", "=== SDK Log === name=" + paramString + "," + ex.getMessage());
+            Log.e("Res", "=== SDK Log === name=" + name + "," + ex.getMessage());
         }
         return -1;
     }
@@ -186,20 +186,20 @@ public class Res {
         int[] result = null;
         try {
             Class[] classes = Class.forName(packageName + ".R").getClasses();
-            Class list = null;
+            Class typeClass = null;
             for (int i = 0; i < classes.length; i++) {
                 // Nested class names look like pkg.R$type; the dollar sign is escaped because
                 // split takes a regex.
                 String[] arr = classes[i].getName().split("\\$");
                 if (arr.length >= 2) {
                     if (arr[1].equals(type)) {
-                        list = classes[i];
+                        typeClass = classes[i];
                         break;
                     }
                 }
             }
-            if (list != null) {
-                Field field = list.getField(name);
+            if (typeClass != null) {
+                Field field = typeClass.getField(name);
                 // The field is static, so the argument passed to get is ignored.
                 result = (int[]) field.get(field.getName());
             }

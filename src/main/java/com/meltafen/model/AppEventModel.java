@@ -55,13 +55,13 @@ public class AppEventModel extends BaseModel
         // The cached row is read once, before any request, and every retry compares against this
         // snapshot.
         final Map<String, Object> localEventData = where("eventId",eventId).find();
-        final String tmpURL = AppConfigModel.init().getString("ConfigURLs");
+        final String configURLs = AppConfigModel.init().getString("ConfigURLs");
         // split takes a regex, so the pipe is escaped. Trailing empty entries are dropped, so the
         // length is 0 when the value holds nothing but separators, such as "||"; an empty value
         // still splits into one empty entry.
-        mConfigURLList = tmpURL.split("\\|");
+        mConfigURLList = configURLs.split("\\|");
 
-        if(mConfigURLList.length == 0 || "".equals(tmpURL))
+        if(mConfigURLList.length == 0 || "".equals(configURLs))
         {
             if (listener != null) {
                 listener.onResult(1,"域名配置缺失");
@@ -117,11 +117,11 @@ public class AppEventModel extends BaseModel
                         // 下载配置文件
                         downloadConfig(version);
                     }else {
-                        String lVersion = MapUtil.getString(localEventData, "version");
-                        Log.i(common.TAG, "===SDK Log=== App事件配置回调生命周期 配置当前版本："+lVersion);
+                        String localVersion = MapUtil.getString(localEventData, "version");
+                        Log.i(common.TAG, "===SDK Log=== App事件配置回调生命周期 配置当前版本："+localVersion);
                         // The comparison ignores case, and any difference, newer or older,
                         // triggers a download.
-                        if(!lVersion.equalsIgnoreCase(version)){
+                        if(!localVersion.equalsIgnoreCase(version)){
                             // 重新下载配置文件
                             downloadConfig(version);
                         }else {
@@ -161,7 +161,7 @@ public class AppEventModel extends BaseModel
      * Uses mConfigURL from the version check that just passed, so the version and the data come
      * from the same host. A failure here restarts from the version check on the next URL.
      */
-    void downloadConfig(String ver)
+    void downloadConfig(String version)
     {
         // 下载配置文件
         String downURL = String.format("%s/Event/%s/Data.json?_t=%s", mConfigURL, mEventId, common.getUTCTimeStamp());
@@ -179,7 +179,7 @@ public class AppEventModel extends BaseModel
             }
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("eventId", mEventId);
-            params.put("version", ver);
+            params.put("version", version);
             params.put("data", data);
             // The JSON is parsed before the row is stored, so data that fails to parse is not
             // cached and counts as a failed download.
