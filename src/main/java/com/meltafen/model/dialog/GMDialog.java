@@ -49,7 +49,7 @@ public class GMDialog
         common.postMainThread(()->{
             try
             {
-                final AlertDialog alert = new AlertDialog.Builder(mContext, 5).create();
+                final AlertDialog alert = new AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
                 alert.setTitle(title);
                 alert.setMessage(message);
                 alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK",listener);
@@ -61,7 +61,7 @@ public class GMDialog
                 // Window size is applied after show(), at 95% of the display width, e.g. 1080 px
                 // becomes 1026.
                 Window w = alert.getWindow();
-                Display d = ((WindowManager) mContext.getSystemService("window")).getDefaultDisplay();
+                Display d = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 WindowManager.LayoutParams p = w.getAttributes();
                 p.width = (int) (d.getWidth() * 0.95);
                 p.gravity = Gravity.CENTER;
@@ -87,7 +87,7 @@ public class GMDialog
                 alert.setCanceledOnTouchOutside(false);
                 alert.show();
                 Window w = alert.getWindow();
-                Display d = ((WindowManager) mContext.getSystemService("window")).getDefaultDisplay();
+                Display d = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 WindowManager.LayoutParams p = w.getAttributes();
                 p.width = (int) (d.getWidth() * 0.95);
                 p.gravity = Gravity.CENTER;

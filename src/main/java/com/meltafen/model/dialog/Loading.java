@@ -49,7 +49,7 @@ public class Loading extends Dialog
                 _this.setTitle("");
                 _this.setContentView(Res.layout(context, "sdk_loading"));
                 _this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                TextView txtMessage = (TextView)_this.findViewById(Res.Id(context,"txtmessage"));
+                TextView txtMessage = _this.findViewById(Res.Id(context,"txtmessage"));
 
                 if(text!=null&&!TextUtils.isEmpty(text))
                 {

@@ -65,7 +65,7 @@ public class UIProcess extends Dialog
                 _this.setContentView(Res.layout(context, "sdk_uiprocess"));
                 _this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 _this.setTitle("");
-                TextView txtMessage = (TextView)_this.findViewById(Res.Id(context,"txtUIProcessMessage"));
+                TextView txtMessage = _this.findViewById(Res.Id(context,"txtUIProcessMessage"));
 
                 // A null text is not hidden. It is set and shows as empty.
                 if("".equalsIgnoreCase(text))
@@ -78,7 +78,7 @@ public class UIProcess extends Dialog
                 }
 
                 // 提示按钮
-                final Button btn = (Button) _this.findViewById(Res.Id(context,"btnUIProcessConfirm"));
+                final Button btn = _this.findViewById(Res.Id(context,"btnUIProcessConfirm"));
                 // 按钮文本显示
                 if(buttonText == null || "".equalsIgnoreCase(buttonText))
                 {
