@@ -262,14 +262,14 @@ public class InAppBillingUtil {
                                     }
                                     BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
                                     // mContext must be an Activity here, or this cast throws.
-                                    int responseCode1 = mBillingClient.launchBillingFlow((Activity) mContext, flowParams).getResponseCode();
+                                    int launchResponseCode = mBillingClient.launchBillingFlow((Activity) mContext, flowParams).getResponseCode();
                                     // OK only means the purchase screen opened. The outcome
                                     // arrives later in mPurchasesUpdatedListener.
-                                    if (responseCode1 == BillingClient.BillingResponseCode.OK) {
+                                    if (launchResponseCode == BillingClient.BillingResponseCode.OK) {
                                         Logs("mSkuDetailsResponseListener.mBillingClient.launchBillingFlow responseCode = OK 启动支付界面成功");
                                         return;
                                     }
-                                    Logs("mSkuDetailsResponseListener.mBillingClient.launchBillingFlow responseCode = " + responseCode1 + " 启动支付界面失败");
+                                    Logs("mSkuDetailsResponseListener.mBillingClient.launchBillingFlow responseCode = " + launchResponseCode + " 启动支付界面失败");
                                     cbError(10002, Res.getString(mContext, "sdk_GPPurchase3"));
                                 });
                             }
@@ -343,9 +343,9 @@ public class InAppBillingUtil {
                             return;
                         }
 
-                        Log.e(common.TAG,String.format("=== SDK Log === ===================================== 回调的内购信息 ============================================="));
+                        Log.e(common.TAG,"=== SDK Log === ===================================== 回调的内购信息 =============================================");
                         OKGLog.i(mContext,"checkAbnormalOrder.queryPurchasesAsync purchase.OrderId=%s&Skus=%s&PurchaseState=%s",purchase.getOrderId(),purchase.getSkus(),purchase.getPurchaseState());
-                        Log.e(common.TAG,String.format("=== SDK Log === ================================= END 回调的内购信息 END ========================================="));
+                        Log.e(common.TAG,"=== SDK Log === ================================= END 回调的内购信息 END =========================================");
                         // This first tries the local order whose ChannelOrderSN equals the Google
                         // order id. If there is none, it falls back to the newest local order for
                         // each SKU of the purchase. An order already handled 10 or more times is
@@ -376,11 +376,11 @@ public class InAppBillingUtil {
                             finalOrderModel.inAppBillSuccess(finalOrderModel.OrderSN,finalOrderModel.ChannelOrderSN,finalOrderModel.VerifyJSON,finalOrderModel.PurchaseToken);
                             OKGLog.i(common.mContext,"checkAbnormalOrder.queryPurchasesAsync OrderSN=%s 更新本地订单状态为支付成功,开始 mBillingClient.consumeAsync",finalOrderModel.OrderSN);
                             ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(PurchaseToken).build();
-                            mBillingClient.consumeAsync(consumeParams,(billingResult1,purchaseToken) -> {
-                                int responseCode1 = billingResult1.getResponseCode();
-                                OKGLog.i(common.mContext,"checkAbnormalOrder.mBillingClient.consumeAsync 消耗回调 ResponseCode=%s",responseCode1);
-                                if (responseCode1 != BillingClient.BillingResponseCode.OK) {
-                                    Logs(String.format("consumeAsync ResponseCode=%s  ResponseCode=%s", billingResult1.getResponseCode(), billingResult1.getDebugMessage()));
+                            mBillingClient.consumeAsync(consumeParams,(consumeResult,purchaseToken) -> {
+                                int consumeResponseCode = consumeResult.getResponseCode();
+                                OKGLog.i(common.mContext,"checkAbnormalOrder.mBillingClient.consumeAsync 消耗回调 ResponseCode=%s",consumeResponseCode);
+                                if (consumeResponseCode != BillingClient.BillingResponseCode.OK) {
+                                    Logs(String.format("consumeAsync ResponseCode=%s  ResponseCode=%s", consumeResult.getResponseCode(), consumeResult.getDebugMessage()));
                                     // A failed consume adds one to handleCount. Once the count
                                     // reaches 10, the item-code lookup above and
                                     // checkLocalAbnormalOrder delete the row.
@@ -410,7 +410,7 @@ public class InAppBillingUtil {
                         }
                         //没有找到本地订单，则直接消耗
                         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(PurchaseToken).build();
-                        mBillingClient.consumeAsync(consumeParams,(billingResult1,purchaseToken) -> {
+                        mBillingClient.consumeAsync(consumeParams,(consumeResult,purchaseToken) -> {
 
                         });
                         OKGLog.i(common.mContext,"checkAbnormalOrder.queryPurchasesAsync 本地查询不到匹配的订单数据,直接进行消耗");
@@ -573,9 +573,9 @@ public class InAppBillingUtil {
                             }
                             String OrderSN = getOrderSN();
                             OKGLog.i(mContext,"mPurchasesUpdatedListener mOrderSN=%s" ,OrderSN);
-                            Log.i(common.TAG,String.format("=== SDK Log === ===================================== 回调的内购信息 ============================================="));
+                            Log.i(common.TAG,"=== SDK Log === ===================================== 回调的内购信息 =============================================");
                             OKGLog.i(mContext,"mPurchasesUpdatedListener purchase.OrderId=%s&Skus=%s&PurchaseState=%s",purchase.getOrderId(),purchase.getSkus(),purchase.getPurchaseState());
-                            Log.i(common.TAG,String.format("=== SDK Log === ================================= END 回调的内购信息 END ========================================="));
+                            Log.i(common.TAG,"=== SDK Log === ================================= END 回调的内购信息 END =========================================");
                             // The order is looked up by the number from getOrderSN(). If there is
                             // no row, it is rebuilt from the JSON that AppData keeps under that
                             // number. A missing or malformed entry makes new JSONObject or
@@ -605,12 +605,12 @@ public class InAppBillingUtil {
                             orderModel.inAppBillSuccess(orderModel.OrderSN,orderModel.ChannelOrderSN,orderModel.VerifyJSON,orderModel.PurchaseToken);
                             Logs("PurchasesUpdatedListener OrderSN=%s 本地订单状态更新 支付成功 开始进行消耗",orderModel.OrderSN);
                             ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(orderModel.PurchaseToken).build();
-                            mBillingClient.consumeAsync(consumeParams,(billingResult1,purchaseToken) -> {
-                                int responseCode1 = billingResult1.getResponseCode();
-                                Logs("PurchasesUpdatedListener mBillingClient.consumeAsync 消耗回调ResponseCode=%s",responseCode1);
-                                if (responseCode1 != BillingClient.BillingResponseCode.OK) {
-                                    Logs(String.format("consumeAsync ResponseCode=%s  Message=%s" , billingResult1.getResponseCode() , billingResult1.getDebugMessage()));
-                                    String msg = Res.getString(mContext,"sdk_GPPurchase5") + String.format(" ResponseCode=%s  Message=%s", billingResult1.getResponseCode(),billingResult1.getDebugMessage());
+                            mBillingClient.consumeAsync(consumeParams,(consumeResult,purchaseToken) -> {
+                                int consumeResponseCode = consumeResult.getResponseCode();
+                                Logs("PurchasesUpdatedListener mBillingClient.consumeAsync 消耗回调ResponseCode=%s",consumeResponseCode);
+                                if (consumeResponseCode != BillingClient.BillingResponseCode.OK) {
+                                    Logs(String.format("consumeAsync ResponseCode=%s  Message=%s" , consumeResult.getResponseCode() , consumeResult.getDebugMessage()));
+                                    String msg = Res.getString(mContext,"sdk_GPPurchase5") + String.format(" ResponseCode=%s  Message=%s", consumeResult.getResponseCode(),consumeResult.getDebugMessage());
                                     cbError(1, msg);
                                     task.toError(msg);
                                     return;
@@ -688,8 +688,8 @@ public class InAppBillingUtil {
     private void setOrderSN(String OrderSN){
         // String.valueOf turns a null order number into the text "null", and that text is what
         // gets stored and later looked up.
-        mOrderSN = new String(String.valueOf(OrderSN));
-        AppDataModel.init().set("InAppBillingOrderSN",new String(String.valueOf(OrderSN)));
+        mOrderSN = String.valueOf(OrderSN);
+        AppDataModel.init().set("InAppBillingOrderSN",String.valueOf(OrderSN));
     }
 
     /** 获取调用刚刚创建的订单号*/

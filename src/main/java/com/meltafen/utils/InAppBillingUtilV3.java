@@ -99,7 +99,7 @@ public class InAppBillingUtilV3 {
     /**
      * Google Play支付结果回调：结单并消耗订单
      */
-    private PurchasesUpdatedListener mPurchasesUpdatedListener = (billingResult, list) -> {
+    private PurchasesUpdatedListener mPurchasesUpdatedListener = (billingResult, purchases) -> {
 
         int responseCode = billingResult.getResponseCode();
         Logs("InAppBillingUtilV3.PurchasesUpdatedListener 收到Google Play支付回调 ResponseCode=" + responseCode);
@@ -129,7 +129,7 @@ public class InAppBillingUtilV3 {
                 return;
         }
 
-        if (list == null) {
+        if (purchases == null) {
             Logs("InAppBillingUtilV3.PurchasesUpdatedListener purchases is null");
             cbError(10101, Res.getString(mContext, "InAppBillingError_PurchaseNull"));
             return;
@@ -137,7 +137,6 @@ public class InAppBillingUtilV3 {
 
         try {
 
-            List<Purchase> purchases = list;
             Logs("InAppBillingUtilV3.PurchasesUpdatedListener purchases.size=%s", purchases.size());
             // An OK result with an empty list is reported as code 1, the same code used for a user
             // cancel.
@@ -146,7 +145,7 @@ public class InAppBillingUtilV3 {
                 return;
             }
 
-            Purchase p1 = null;
+            Purchase purchase = null;
 
             for (Purchase p : purchases) {
                 String logs = "InAppBillingUtilV3.PurchasesUpdatedListener Purchases列表详情订单信息";
@@ -158,32 +157,32 @@ public class InAppBillingUtilV3 {
                 // Only the first PURCHASED entry is handled. Any later entries in the same
                 // callback are logged but not finished or consumed.
                 if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                    p1 = p;
+                    purchase = p;
                     break;
                 }
             }
 
             // A list holding only non-PURCHASED entries, such as pending ones, ends the flow with
             // an error and consumes nothing.
-            if (p1 == null) {
+            if (purchase == null) {
                 OKGLog.i(mContext, "InAppBillingUtilV3.PurchasesUpdatedListener 找不到支付成功的订单");
                 cbError(1, "Purchase not completed！");
                 return;
             }
 
-            String OrderId = p1.getOrderId();
-            String PurchaseToken = p1.getPurchaseToken();
-            String VerifyData = p1.getOriginalJson();
+            String OrderId = purchase.getOrderId();
+            String PurchaseToken = purchase.getPurchaseToken();
+            String VerifyData = purchase.getOriginalJson();
 
-            Log.i(common.TAG, String.format("=== SDK Log === ===================================== 回调的内购信息 ============================================="));
+            Log.i(common.TAG, "=== SDK Log === ===================================== 回调的内购信息 =============================================");
             String logs = "InAppBillingUtilV3.PurchasesUpdatedListener 内购订单详情";
             logs += String.format(" OrderSN=%s", OrderSN_Temporary);
             logs += String.format(" OrderId=%s", OrderId);
-            logs += String.format(" Skus=%s", p1.getSkus());
-            logs += String.format(" PurchaseState=%s", p1.getPurchaseState());
+            logs += String.format(" Skus=%s", purchase.getSkus());
+            logs += String.format(" PurchaseState=%s", purchase.getPurchaseState());
             logs += String.format(" VerifyData=%s", VerifyData);
             OKGLog.i(mContext, logs);
-            Log.i(common.TAG, String.format("=== SDK Log === ================================= END 回调的内购信息 END ========================================="));
+            Log.i(common.TAG, "=== SDK Log === ================================= END 回调的内购信息 END =========================================");
 
             // The third argument is false here and true in checkAbnormalOrder. That is the only
             // difference between the two platform finish calls.
@@ -195,7 +194,7 @@ public class InAppBillingUtilV3 {
                 if (code == 10011) {
                     //消耗订单
                     ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(PurchaseToken).build();
-                    mBillingClient.consumeAsync(consumeParams, (billingResult1, s1) -> {
+                    mBillingClient.consumeAsync(consumeParams, (consumeResult, consumedToken) -> {
                     });
                     OKGLog.e(mContext, "InAppBillingUtilV3.PurchasesUpdatedListener 平台结单失败，发现重复结单 OrderSN=%s OrderId=%s errMsg=%s",
                             OrderSN_Temporary, OrderId, asyncResult);
@@ -215,7 +214,7 @@ public class InAppBillingUtilV3 {
                 // This is checked only after the codes, so a failing code with a null result fails
                 // on toString() inside the callback.
                 if (asyncResult == null) {
-                    OKGLog.e(mContext, String.format("InAppBillingUtilV3.PurchasesUpdatedListener 平台结单成功但是 asyncResult is null"));
+                    OKGLog.e(mContext, "InAppBillingUtilV3.PurchasesUpdatedListener 平台结单成功但是 asyncResult is null");
                     cbError(1, "Purchase not completed！");
                     return;
                 }
@@ -225,7 +224,7 @@ public class InAppBillingUtilV3 {
                 // Success is reported only from inside the consume callback, whatever result the
                 // consume returned. Moving cbSuccess out of it would report success before the
                 // token is released.
-                mBillingClient.consumeAsync(consumeParams, (billingResult1, s1) -> {
+                mBillingClient.consumeAsync(consumeParams, (consumeResult, consumedToken) -> {
 
                     Map result = (Map) asyncResult;
                     int status = MapUtil.getInt(result, "Status");
@@ -240,15 +239,15 @@ public class InAppBillingUtilV3 {
                     String Price = MapUtil.getString(result, "Price");
                     String ItemCode = MapUtil.getString(result, "ItemCode");
 
-                    String logs1 = "InAppBillingUtilV3.PurchasesUpdatedListener 结单成功，订单详情：";
-                    logs1 += String.format(" Status=%s", status);
-                    logs1 += String.format(" OrderSN=%s", OrderSN);
-                    logs1 += String.format(" GameOrderSN=%s", GameOrderSN);
-                    logs1 += String.format(" ChannelOrderSN=%s", ChannelOrderSN);
-                    logs1 += String.format(" Currency=%s", Currency);
-                    logs1 += String.format(" Price=%s", Price);
-                    logs1 += String.format(" ItemCode=%s", ItemCode);
-                    OKGLog.i(mContext, logs1);
+                    String resultLogs = "InAppBillingUtilV3.PurchasesUpdatedListener 结单成功，订单详情：";
+                    resultLogs += String.format(" Status=%s", status);
+                    resultLogs += String.format(" OrderSN=%s", OrderSN);
+                    resultLogs += String.format(" GameOrderSN=%s", GameOrderSN);
+                    resultLogs += String.format(" ChannelOrderSN=%s", ChannelOrderSN);
+                    resultLogs += String.format(" Currency=%s", Currency);
+                    resultLogs += String.format(" Price=%s", Price);
+                    resultLogs += String.format(" ItemCode=%s", ItemCode);
+                    OKGLog.i(mContext, resultLogs);
 
                     /**
                      * 打点
@@ -284,7 +283,6 @@ public class InAppBillingUtilV3 {
     public void connect(OnConnectListener onConnectListener) {
         try {
             if (mBillingClient == null || !mBillingClient.isReady()) {
-                mBillingClient = null;
                 mBillingClient = BillingClient.newBuilder(mContext)
                         .enablePendingPurchases()
                         .setListener(mPurchasesUpdatedListener)
@@ -354,14 +352,14 @@ public class InAppBillingUtilV3 {
         });
     }
 
-    public void buy(String ItemCode, OnInAppBillingListener mOnInAppBillingListener) {
+    public void buy(String ItemCode, OnInAppBillingListener onInAppBillingListener) {
 
         // A second buy() while one is running is rejected at once. The stored listener of the
         // running purchase is kept.
         if (mBilling) {
-            if (mOnInAppBillingListener != null) {
+            if (onInAppBillingListener != null) {
                 OKGLog.e(mContext, Res.getString(mContext, "sdk_api_payapierror100"));
-                mOnInAppBillingListener.onError(1, Res.getString(mContext, "sdk_api_payapierror100"));
+                onInAppBillingListener.onError(1, Res.getString(mContext, "sdk_api_payapierror100"));
             }
             return;
         }
@@ -370,7 +368,7 @@ public class InAppBillingUtilV3 {
         mBilling = true;
         // The listener is stored statically because the Play result arrives in the shared
         // mPurchasesUpdatedListener, not in this call.
-        InAppBillingUtilV3.mOnInAppBillingListener = mOnInAppBillingListener;
+        mOnInAppBillingListener = onInAppBillingListener;
         connect(new OnConnectListener() {
             @Override
             public void onConnectSuccess() {
@@ -383,8 +381,8 @@ public class InAppBillingUtilV3 {
                     public void onAbnormalOrder(String OrderSN, String GameOrderSN, String ChannelOrderSN) {
                         OKGLog.i(common.mContext, "InAppBillingUtilV3.buy.checkAbnormalOrder.onAbnormalOrder 发现异常订单OrderSN=%s,GameOrderSN=%s,ChannelOrderSN=%s", OrderSN, GameOrderSN, ChannelOrderSN);
                         dismiss();
-                        if (InAppBillingUtilV3.mOnInAppBillingListener != null) {
-                            InAppBillingUtilV3.mOnInAppBillingListener.onAbnormalOrder(OrderSN, GameOrderSN, ChannelOrderSN);
+                        if (mOnInAppBillingListener != null) {
+                            mOnInAppBillingListener.onAbnormalOrder(OrderSN, GameOrderSN, ChannelOrderSN);
                         }
                     }
 
@@ -401,14 +399,13 @@ public class InAppBillingUtilV3 {
 
                                 // The platform result is kept as its string form. A null result
                                 // becomes "null".
-                                OrderSN_Temporary = new String(String.valueOf(result));
+                                OrderSN_Temporary = String.valueOf(result);
                                 OKGLog.i(common.mContext, "InAppBillingUtilV3.buy 平台订单创建成功OrderSN=%s ,向谷歌请求查询库存", OrderSN_Temporary);
 
                                 List<String> skuList = new ArrayList<>();
                                 skuList.add(ItemCode);
                                 SkuDetailsParams.Builder skuDetailsParams = SkuDetailsParams.newBuilder();
                                 skuDetailsParams.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-                                String finalItemCode = ItemCode;
                                 mBillingClient.querySkuDetailsAsync(skuDetailsParams.build(), (billingResult, skuDetailsList) -> {
 
                                     int responseCode = billingResult.getResponseCode();
@@ -416,7 +413,7 @@ public class InAppBillingUtilV3 {
                                     OKGLog.i(common.mContext, "InAppBillingUtilV3.buy.mBillingClient.querySkuDetailsAsync 查询库存结束ResponseCode=%s", responseCode);
 
                                     // 判断responseCode是否为成功响应码
-                                    if (responseCode != 0) {
+                                    if (responseCode != BillingClient.BillingResponseCode.OK) {
                                         Logs("SkuDetailsResponseListener ResponseCode=" + responseCode);
                                         cbError(10000, String.format("%s, ResponseCode=%s",
                                                 Res.getString(mContext, "sdk_onQueryFail"),
@@ -435,36 +432,36 @@ public class InAppBillingUtilV3 {
                                         return;
                                     }
 
-                                    SkuDetails p = null;
+                                    SkuDetails skuDetails = null;
                                     // The match ignores case, and the last match wins if the list
                                     // holds several.
-                                    for (SkuDetails skuDetails : skuDetailsList) {
-                                        if (skuDetails.getSku().equalsIgnoreCase(finalItemCode)) {
-                                            p = skuDetails;
+                                    for (SkuDetails checkSku : skuDetailsList) {
+                                        if (checkSku.getSku().equalsIgnoreCase(ItemCode)) {
+                                            skuDetails = checkSku;
                                         }
                                     }
 
-                                    if (p == null) {
+                                    if (skuDetails == null) {
                                         Logs("SkuDetailsResponseListener SKU is null");
                                         cbError(1001, String.format("%s 3", Res.getString(mContext, "sdk_onQueryError")));
                                         return;
                                     }
 
-                                    BillingFlowParams paramsA = BillingFlowParams.newBuilder()
-                                            .setSkuDetails(p)
+                                    BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                                            .setSkuDetails(skuDetails)
                                             .build();
                                     // Needs mContext to be an Activity, otherwise a
                                     // ClassCastException is thrown here. That exception is outside
                                     // the try blocks.
-                                    BillingResult responseCodeA = mBillingClient.launchBillingFlow((Activity) mContext, paramsA);
-                                    int responseA = responseCodeA.getResponseCode();
+                                    BillingResult launchResult = mBillingClient.launchBillingFlow((Activity) mContext, flowParams);
+                                    int launchResponseCode = launchResult.getResponseCode();
                                     // OK only means the purchase screen opened. The outcome comes
                                     // later in mPurchasesUpdatedListener, and mBilling stays true
                                     // until then.
-                                    if (responseA == BillingClient.BillingResponseCode.OK) {
+                                    if (launchResponseCode == BillingClient.BillingResponseCode.OK) {
                                         Logs("mSkuDetailsResponseListener.mBillingClient.launchBillingFlow responseCode = OK 启动支付界面成功");
                                     } else {
-                                        Logs("mSkuDetailsResponseListener.mBillingClient.launchBillingFlow responseCode = " + responseA + " 启动支付界面失败");
+                                        Logs("mSkuDetailsResponseListener.mBillingClient.launchBillingFlow responseCode = " + launchResponseCode + " 启动支付界面失败");
                                         cbError(10002, Res.getString(mContext, "sdk_GPPurchase3"));
                                     }
                                 });
@@ -509,10 +506,10 @@ public class InAppBillingUtilV3 {
             return;
         }
 
-        mBillingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (billingResult, list) -> {
+        mBillingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (billingResult, purchases) -> {
 
             // A null list ends the whole buy with an error. onEnd is not called.
-            if (list == null) {
+            if (purchases == null) {
                 Logs("InAppBillingUtilV3.checkAbnormalOrder purchases is null");
                 cbError(10101, Res.getString(mContext, "InAppBillingError_PurchaseNull"));
                 return;
@@ -520,9 +517,8 @@ public class InAppBillingUtilV3 {
 
             try {
 
-                List<Purchase> purchases1 = list;
-                Logs("InAppBillingUtilV3.checkAbnormalOrder purchases.size=%s", purchases1.size());
-                if (purchases1.size() == 0) {
+                Logs("InAppBillingUtilV3.checkAbnormalOrder purchases.size=%s", purchases.size());
+                if (purchases.size() == 0) {
                     /**
                      * 检查异常订单结束，没有发现异常订单
                      */
@@ -532,9 +528,9 @@ public class InAppBillingUtilV3 {
                     return;
                 }
 
-                Purchase p1 = null;
+                Purchase purchase = null;
 
-                for (Purchase p : purchases1) {
+                for (Purchase p : purchases) {
                     String logs = "InAppBillingUtilV3.checkAbnormalOrder Purchases列表详情订单信息";
                     logs += String.format(" OrderId=%s", p.getOrderId());
                     logs += String.format(" Skus=%s", p.getSkus());
@@ -542,14 +538,14 @@ public class InAppBillingUtilV3 {
                     OKGLog.i(mContext, logs);
 
                     if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                        p1 = p;
+                        purchase = p;
                         break;
                     }
                 }
 
                 // Unfinished purchases, such as pending ones, also stop the buy. Only a list with
                 // no entries at all lets the purchase go ahead.
-                if (p1 == null) {
+                if (purchase == null) {
                     OKGLog.i(mContext, "InAppBillingUtilV3.checkAbnormalOrder 找不到支付成功的订单");
                     cbError(1, "Purchase not completed！");
                     return;
@@ -560,26 +556,26 @@ public class InAppBillingUtilV3 {
                  */
                 int PurchaseConsumeType = AppConfigModel.init().getInt("PurchaseConsumeType", 0);
 
-                String OrderId = p1.getOrderId();
-                String PurchaseToken = p1.getPurchaseToken();
-                String VerifyData = p1.getOriginalJson();
+                String OrderId = purchase.getOrderId();
+                String PurchaseToken = purchase.getPurchaseToken();
+                String VerifyData = purchase.getOriginalJson();
 
-                Log.i(common.TAG, String.format("=== SDK Log === ===================================== 回调的内购信息 ============================================="));
+                Log.i(common.TAG, "=== SDK Log === ===================================== 回调的内购信息 =============================================");
                 String logs = "InAppBillingUtilV3.checkAbnormalOrder 内购订单详情";
                 logs += String.format(" OrderId=%s", OrderId);
                 logs += String.format(" PurchaseConsumeType=%s", PurchaseConsumeType);
-                logs += String.format(" Skus=%s", p1.getSkus());
-                logs += String.format(" PurchaseState=%s", p1.getPurchaseState());
+                logs += String.format(" Skus=%s", purchase.getSkus());
+                logs += String.format(" PurchaseState=%s", purchase.getPurchaseState());
                 logs += String.format(" VerifyData=%s", VerifyData);
                 OKGLog.i(mContext, logs);
-                Log.i(common.TAG, String.format("=== SDK Log === ================================= END 回调的内购信息 END ========================================="));
+                Log.i(common.TAG, "=== SDK Log === ================================= END 回调的内购信息 END =========================================");
 
                 // With 0 or 1 and a successful finish, consume is requested twice for the same
                 // token: here and again after the finish.
                 if (PurchaseConsumeType == 0 || PurchaseConsumeType == 1) {
                     //消耗订单
                     ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(PurchaseToken).build();
-                    mBillingClient.consumeAsync(consumeParams, (billingResult1, s) -> {
+                    mBillingClient.consumeAsync(consumeParams, (consumeResult, consumedToken) -> {
                         OKGLog.i(mContext, "InAppBillingUtilV3.checkAbnormalOrder 消耗订单成功,OrderId=%s PurchaseConsumeType=%s", OrderId, PurchaseConsumeType);
                     });
                 }
@@ -596,7 +592,7 @@ public class InAppBillingUtilV3 {
                     }
 
                     if (asyncResult == null) {
-                        OKGLog.e(mContext, String.format("InAppBillingUtilV3.checkAbnormalOrder 平台补单成功但是 asyncResult is null"));
+                        OKGLog.e(mContext, "InAppBillingUtilV3.checkAbnormalOrder 平台补单成功但是 asyncResult is null");
                         cbError(1, "Purchase not completed！");
                         return;
                     }
@@ -605,7 +601,7 @@ public class InAppBillingUtilV3 {
                     ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(PurchaseToken).build();
                     // onAbnormalOrder fires only after this consume returns, whatever its result
                     // was.
-                    mBillingClient.consumeAsync(consumeParams, (billingResult1, s) -> {
+                    mBillingClient.consumeAsync(consumeParams, (consumeResult, consumedToken) -> {
                         OKGLog.i(mContext, "InAppBillingUtilV3.checkAbnormalOrder 消耗订单成功,OrderId=%s PurchaseConsumeType=%s", OrderId, PurchaseConsumeType);
 
                         Map result = (Map) asyncResult;
@@ -621,15 +617,15 @@ public class InAppBillingUtilV3 {
                         String Price = MapUtil.getString(result, "Price");
                         String ItemCode = MapUtil.getString(result, "ItemCode");
 
-                        String logs1 = "InAppBillingUtilV3.checkAbnormalOrder 补单成功，订单详情：";
-                        logs1 += String.format(" Status=%s", status);
-                        logs1 += String.format(" OrderSN=%s", OrderSN);
-                        logs1 += String.format(" GameOrderSN=%s", GameOrderSN);
-                        logs1 += String.format(" ChannelOrderSN=%s", ChannelOrderSN);
-                        logs1 += String.format(" Currency=%s", Currency);
-                        logs1 += String.format(" Price=%s", Price);
-                        logs1 += String.format(" ItemCode=%s", ItemCode);
-                        OKGLog.i(mContext, logs1);
+                        String resultLogs = "InAppBillingUtilV3.checkAbnormalOrder 补单成功，订单详情：";
+                        resultLogs += String.format(" Status=%s", status);
+                        resultLogs += String.format(" OrderSN=%s", OrderSN);
+                        resultLogs += String.format(" GameOrderSN=%s", GameOrderSN);
+                        resultLogs += String.format(" ChannelOrderSN=%s", ChannelOrderSN);
+                        resultLogs += String.format(" Currency=%s", Currency);
+                        resultLogs += String.format(" Price=%s", Price);
+                        resultLogs += String.format(" ItemCode=%s", ItemCode);
+                        OKGLog.i(mContext, resultLogs);
 
                         /**
                          * 打点
