@@ -200,8 +200,7 @@ public class Res {
             }
             if (typeClass != null) {
                 Field field = typeClass.getField(name);
-                // The field is static, so the argument passed to get is ignored.
-                result = (int[]) field.get(field.getName());
+                result = (int[]) field.get(null);
             }
         } catch (Exception ex) {
         }
